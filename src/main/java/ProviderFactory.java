@@ -1,0 +1,6 @@
+import java.util.List;
+
+public interface ProviderFactory {
+
+    public List getProviders();
+}
