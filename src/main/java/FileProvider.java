@@ -286,7 +286,7 @@ public class FileProvider extends ShowProvider implements FileUpdate {
 
     private void translateString(String s, StringBuffer buf, int maxLen) {
         if (s == null) { return; }
-        int len = Math.min(64, s.length());
+        int len = Math.min(maxLen, s.length());
         for (int i = 0; i < len; i++) {
             char c = s.charAt(i);
             if (Character.isLetterOrDigit(c)) {

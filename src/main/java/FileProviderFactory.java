@@ -108,7 +108,7 @@ public class FileProviderFactory implements ProviderFactory {
 
         paths.addObject(filename);
         Debug.println(5, "FileProviderFactory.addFileInstance: updating FileProviders to contain " + filename);
-        defaults.setObjectForKey(prefs, "FileProviders");
+        defaults.setObjectForKey(paths, "FileProviders");
         defaults.synchronize();
 
         providers.add(fp);

@@ -6,14 +6,14 @@ public class URLUnescaper
 {
 
 	/**
-	 * Unescapes as UTF-8 and leaves '+' as it is. If the encoding is unavailable, the input is
+	 * Unescapes as UTF-8 and turns '+' into a space. If the encoding is unavailable, the input is
 	 * returned unchanged.
 	 */
 	public static String unescape(String s)
 	{
 		try
 		{
-			return unescape(s, "UTF-8", false);
+			return unescape(s, "UTF-8", true);
 		}
 		catch (UnsupportedEncodingException uee)
 		{

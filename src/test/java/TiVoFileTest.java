@@ -1,0 +1,72 @@
+import static org.junit.Assert.*;
+
+import com.torvatro.util.TiVoFile;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.io.RandomAccessFile;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.junit.Test;
+
+/** J11, and the format errors that TiVoFile rejects. */
+public class TiVoFileTest {
+    static File recording() throws Exception {
+	return DvrStandIn.record(Files.createTempDirectory("tivo").toFile(), 0, 5000L);
+    }
+
+    @Test
+    public void mainDumpsBlocksAndCopiesTheVideo() throws Exception {
+	File f = recording();
+	File out = new File(f.getParent(), "video.mpg");
+	ByteArrayOutputStream text = new ByteArrayOutputStream();
+	PrintStream old = System.out;
+	System.setOut(new PrintStream(text, true));
+	try {
+	    TiVoFile.main(new String[] { "0000", f.getPath(), out.getPath() });
+	} finally {
+	    System.setOut(old);
+	}
+	String dump = text.toString();
+	assertTrue(dump, dump.contains("magic: 0x5469566f"));
+	assertTrue(dump.contains("metadata blocks: 2"));
+	assertTrue(dump.contains("Metadata Block 1"));
+	assertTrue(dump.contains("<?xml version"));
+	byte[] all = Files.readAllBytes(f.toPath());
+	byte[] video = Files.readAllBytes(out.toPath());
+	assertEquals(5000, video.length);
+	assertArrayEquals(Arrays.copyOfRange(all, all.length - 5000, all.length), video);
+    }
+
+    static String error(File f) {
+	try {
+	    new TiVoFile(f.getPath(), "0000");
+	    return null;
+	} catch (Exception e) {
+	    return e.getMessage();
+	}
+    }
+
+    @Test
+    public void rejectsMalformedFiles() throws Exception {
+	File f = recording();
+	assertNull(error(f));
+	RandomAccessFile raf = new RandomAccessFile(f, "rw");
+	raf.seek(16 + 4);
+	raf.writeInt(Integer.MAX_VALUE);
+	raf.seek(0);
+	raf.writeInt(0x54695600);
+	raf.close();
+	assertEquals("Magic number mismatch", error(f));
+	raf = new RandomAccessFile(f, "rw");
+	raf.writeInt(0x5469566F);
+	raf.close();
+	assertEquals("Metadata block size out of range", error(f));
+	raf = new RandomAccessFile(f, "rw");
+	raf.setLength(16);
+	raf.close();
+	assertEquals("File is short", error(f));
+    }
+}
