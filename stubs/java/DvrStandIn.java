@@ -13,6 +13,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
+import com.torvatro.util.Debug;
 import com.torvatro.util.Decrypter;
 import com.torvatro.util.MetaData;
 import com.torvatro.util.TiVoFile;
@@ -54,7 +55,7 @@ public class DvrStandIn implements HttpHandler {
     public String mak;
     public String tsn;
     public String name;
-    public long bytesPerSecond;
+    public volatile long bytesPerSecond;
     public int port;
     private HttpsServer server;
     private JmDNS jmdns;
@@ -161,8 +162,10 @@ public class DvrStandIn implements HttpHandler {
 	    } else {
 		x.sendResponseHeaders( 404, -1 );
 	    }
+	} catch (IOException e) {
+	    Debug.println( 2, "DvrStandIn: " + e ); // mostly a client that went away
 	} catch (Exception e) {
-	    e.printStackTrace();
+	    Debug.println( 1, "DvrStandIn: ", e );
 	    x.sendResponseHeaders( 500, -1 );
 	} finally {
 	    x.close();

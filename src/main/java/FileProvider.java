@@ -273,7 +273,7 @@ public class FileProvider extends ShowProvider implements FileUpdate {
      */
     public void deleteShow(Show show) {
         synchronized (show) {
-            File file = show.getFile();
+            File file = (show.getFile() != null) ? show.getFile() : makeFilename(show);
             if ((file != null) && file.exists()) {
                 file.delete();
             }

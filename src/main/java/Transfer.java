@@ -335,6 +335,7 @@ public class Transfer implements Runnable {
 		if (state != Waiting) {
 			if (!isValidTransfer()) {
 				removeTransferredFile();
+				setState(FatalError);
 			} else {
 				// Post notification that the file has been copied.
 				NSNotificationCenter.defaultCenter().postNotification(new NSNotification("TransferDone", getDestinationFullPath()));
@@ -342,8 +343,9 @@ public class Transfer implements Runnable {
 				TranscodeFile();
 			}
 			running = false;
-			// A transfer is Completed only if at least totalBytes arrived and totalBytes is
-			// nonzero. stop() zeroes totalBytes, so a cancelled run always ends as Cancelled here.
+			// A transfer is Completed only if at least totalBytes arrived, totalBytes is nonzero
+			// and the file was valid. stop() zeroes totalBytes, so a cancelled run always ends as
+			// Cancelled here.
 			setState(receivedExpectedNumberOfBytes() && state != FatalError ? Completed : Cancelled);
 		}
 		show.setDestinationFullPath(null);

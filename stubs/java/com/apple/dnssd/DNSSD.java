@@ -82,6 +82,11 @@ public abstract class DNSSD
         return op;
     }
 
+    private static boolean isComplete(ServiceInfo info)
+    {
+        return info != null && info.getInet4Addresses().length > 0 && info.getPropertyNames().hasMoreElements();
+    }
+
     public static DNSSDService resolve(int flags, final int ifIndex, final String serviceName, final String regType,
                                        final String domain, final ResolveListener listener) throws DNSSDException
     {
@@ -91,10 +96,13 @@ public abstract class DNSSD
         {
             public void run()
             {
-                ServiceInfo info = j.getServiceInfo(regType + domain, serviceName, 5000);
+                // like a DNS-SD resolve, answer once the SRV, the address and the TXT record are known
+                ServiceInfo info = null;
+                for (int i = 0; i < 10 && !op.stopped && !isComplete(info); i++)
+                    info = j.getServiceInfo(regType + domain, serviceName, 1000);
                 if (op.stopped)
                     return;
-                if (info == null || info.getInet4Addresses().length == 0)
+                if (!isComplete(info))
                 {
                     listener.operationFailed(op, -65537);
                     return;
