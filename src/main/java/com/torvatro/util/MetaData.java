@@ -31,23 +31,31 @@ public class MetaData
     }
 
     /**
-     * The text at a path below the root element, "" when it is absent.  The JDK's own
-     * parser is asked for, whatever JAXP parser is on the class path.
+     * The public block, parsed on first use.  The JDK's own parser is asked for, whatever
+     * JAXP parser is on the class path.
      */
-    private synchronized String get(String path) throws Exception
+    private synchronized Document getDocument() throws Exception
     {
         if (document == null)
             document = DocumentBuilderFactory.newDefaultInstance().newDocumentBuilder()
                 .parse(new ByteArrayInputStream(publicXml));
+        return document;
+    }
+
+    /**
+     * The text at a path below the root element, "" when it is absent.
+     */
+    private String get(String path) throws Exception
+    {
         XPath xpath = XPathFactory.newDefaultInstance().newXPath();
-        return xpath.evaluate("/*/" + path, document).trim();
+        return xpath.evaluate("/*/" + path, getDocument()).trim();
     }
 
     public String getTitle() throws Exception { return get("showing/program/title"); }
 
-    public String getContentType() throws Exception { get("showing"); return ContentType; }
+    public String getContentType() throws Exception { getDocument(); return ContentType; }
 
-    public String getFormat() throws Exception { get("showing"); return ContentType; }
+    public String getFormat() throws Exception { getDocument(); return ContentType; }
 
     public String getDescription() throws Exception { return get("showing/program/description"); }
 
