@@ -19,20 +19,22 @@ public class TiVoFileTest {
 
     @Test
     public void mainDumpsBlocksAndCopiesTheVideo() throws Exception {
-	File f = recording();
+	File f = new File(Files.createTempDirectory("tivo").toFile(), "short-licence.TiVo");
+	DvrStandIn.writeTiVoFile(f, DvrStandIn.metadataXml("Frontline", "Money & Power", "Banks under the lens.",
+	    1200000000L, 3600000L, "9", "2", "KQED", "EP777", "SH777"), "licence-bytes-xyz".getBytes(), "1234567890", 5000);
 	File out = new File(f.getParent(), "video.mpg");
 	ByteArrayOutputStream text = new ByteArrayOutputStream();
 	PrintStream old = System.out;
 	System.setOut(new PrintStream(text, true));
 	try {
-	    TiVoFile.main(new String[] { "0000", f.getPath(), out.getPath() });
+	    TiVoFile.main(new String[] { "1234567890", f.getPath(), out.getPath() });
 	} finally {
 	    System.setOut(old);
 	}
 	String dump = text.toString();
 	assertTrue(dump, dump.contains("magic: 0x5469566f"));
-	assertTrue(dump.contains("metadata blocks: 2"));
-	assertTrue(dump.contains("Metadata Block 1"));
+	assertTrue(dump.contains("metadata blocks: 3"));
+	assertTrue(dump.contains("data: licence-bytes-xyz"));
 	assertTrue(dump.contains("<?xml version"));
 	byte[] all = Files.readAllBytes(f.toPath());
 	byte[] video = Files.readAllBytes(out.toPath());

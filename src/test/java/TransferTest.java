@@ -63,6 +63,7 @@ public class TransferTest {
 	d.setObjectForKey("YES", "PortableDeviceEnabled");
 	d.setObjectForKey("QuickTime", "PortableDeviceEnabler");
 	d.setObjectForKey("iPod", "PortableDeviceName");
+	d.setObjectForKey("com.apple.quicktimeplayer", "PlayerBundleIdentifier");
 	System.setProperty("com.torvatro.mak", MAK);
 	NSNotificationCenter.defaultCenter().addObserver(recorder,
 	    new NSSelector("note", new Class[] { NSNotification.class }), null, null);

@@ -109,7 +109,7 @@ public class TiVoFile extends File
             "      size: " + size + "\n" +
             "      type: " + type + "\n" +
             "     flags: " + Integer.toString(flags,2) + "\n" +
-            "      data: " + new String(data,0,64) + "\n" ;
+            "      data: " + new String(data,0,Math.min(64,data.length)) + "\n" ;
         }
 
         public boolean isEncrypted()
