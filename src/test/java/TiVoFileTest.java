@@ -13,10 +13,6 @@ import org.junit.Test;
 
 /** J11, and the format errors that TiVoFile rejects. */
 public class TiVoFileTest {
-    static File recording() throws Exception {
-	return DvrStandIn.record(Files.createTempDirectory("tivo").toFile(), 0, 5000L);
-    }
-
     @Test
     public void mainDumpsBlocksAndCopiesTheVideo() throws Exception {
 	File f = new File(Files.createTempDirectory("tivo").toFile(), "short-licence.TiVo");
@@ -53,7 +49,7 @@ public class TiVoFileTest {
 
     @Test
     public void rejectsMalformedFiles() throws Exception {
-	File f = recording();
+	File f = DvrStandIn.record(Files.createTempDirectory("tivo").toFile(), 0, 5000L);
 	assertNull(error(f));
 	RandomAccessFile raf = new RandomAccessFile(f, "rw");
 	raf.seek(16 + 4);
