@@ -324,7 +324,7 @@ public class CalypsoProvider extends ShowProvider {
 		    } catch (Exception e) {
 			// give it another go...
 			try {
-			    newShows.addAll(queryForOffset(anchor, i, bunchSize));
+			    newShows.addAll(queryForOffset(anchor, 0, bunchSize));
 			} catch (Exception f) {
 			    Debug.println(1, "CalypsoProvider.getNowPlaying: caught second exception getting NP");
 			    throw e;
@@ -341,7 +341,7 @@ public class CalypsoProvider extends ShowProvider {
 			   new StringBuffer().append("CalypsoProvider: Opening Calypso session to ")
 				    .append(url)
 				    .toString());
-	    if( protocol.equals("http") )
+	    if( protocol == null || protocol.equals("http") )
 		session = new CalypsoSession( new StringBuffer()
 					.append(url.toString())
 					.append("&Format=video/x-tivo-mpeg")

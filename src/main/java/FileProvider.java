@@ -152,7 +152,8 @@ public class FileProvider extends ShowProvider implements FileUpdate {
 
 	// Get the portable device directory also
 	String portableDeviceDirectory = defaults.stringForKey("PortableDeviceDirectory");
-	setPortableDeviceDirectory(portableDeviceDirectory);
+	if (portableDeviceDirectory != null)
+	    setPortableDeviceDirectory(portableDeviceDirectory);
 
 	// Iterate over the files in the show directory, adding everything
 	// that matches the filter to the shows collection
@@ -274,8 +275,8 @@ public class FileProvider extends ShowProvider implements FileUpdate {
     public void deleteShow(Show show) {
         synchronized (show) {
             File file = (show.getFile() != null) ? show.getFile() : makeFilename(show);
-            if ((file != null) && file.exists()) {
-                file.delete();
+            if ((file != null) && file.exists() && !file.delete()) {
+                return; // the file is still there, so the show stays listed
             }
             
             synchronized (this) {

@@ -36,7 +36,7 @@ public class Show implements Serializable
     private long startTime;
     private long duration;
 
-    public static class Link
+    public static class Link implements Serializable
     {
         public String url;
         public String contentType;
@@ -55,7 +55,7 @@ public class Show implements Serializable
     private boolean copyProtected = false;
     private long size = 0L;
     private Vector links = null;
-    private ShowProvider provider;
+    private transient ShowProvider provider;
     private File file = null;
     private String destinationFullPath;
 
@@ -347,9 +347,7 @@ public class Show implements Serializable
         else
         {
             String host = getHost();
-            // Compares references, not contents; it works for the "" literals returned by getHost,
-            // but not for an equal string built elsewhere.
-            if (host != "")
+            if (!host.equals(""))
             {
                 urlString = host + "images/" + iconFileName;
                 return urlString;

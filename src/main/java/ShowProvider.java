@@ -118,7 +118,7 @@ public abstract class ShowProvider
         int max = c.size();
         for (int i = 0; i < max; i++) {
             Show show = (Show)c.get(i);
-            if (matchesFilter(show)) {
+            if ((show != null) && matchesFilter(show)) {
                 result.addObject(show);
             }
         }

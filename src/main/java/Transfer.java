@@ -41,7 +41,7 @@ public class Transfer implements Runnable {
     private long totalBytes = 0;
     private long bytesTransferred = 0;
     private Date startTime = null;
-    private boolean running = false;
+    private volatile boolean running = false;
     private int state = New;
     private TransferEngine engine;
     private long startingOffset = 0;

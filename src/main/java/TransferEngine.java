@@ -46,7 +46,7 @@ public class TransferEngine {
 	 * entries claim a source first.
 	 */
 	private Vector transfers = new Vector(2);		//protect access with sync(transfers)
-	private boolean postponed = false;
+	private volatile boolean postponed = false;
 
 	public TransferEngine () {
 		Reminder r = new Reminder(this);
@@ -181,7 +181,7 @@ public class TransferEngine {
 	public synchronized boolean getState() {
 		boolean state =  false;
 
-		Iterator i = transfers.iterator();
+		Iterator i = ((Vector)transfers.clone()).iterator();	// a copy, so the probes run without the lock
 		Vector dvrs = new Vector();
 		while(i.hasNext()) {
 			Transfer t = (Transfer)i.next();

@@ -72,6 +72,12 @@ public class LocalRecordingsTest {
 	System.setProperty("com.torvatro.mak", MAK);
 	provider.makChanged();
 	assertNotNull(find(provider, "Nova"));
+
+	NSUserDefaults d = NSUserDefaults.standardUserDefaults();
+	Object portable = d.objectForKey("PortableDeviceDirectory");
+	d.setObjectForKey(null, "PortableDeviceDirectory");
+	assertEquals(3, new FileProvider(provider.factory, dir.getPath()).getShowsCount());
+	d.setObjectForKey(portable, "PortableDeviceDirectory");
     }
 
     @Test
@@ -91,6 +97,9 @@ public class LocalRecordingsTest {
 	provider.setSearchCategoryText("All");
 	provider.setSearchFilterText(null);
 	assertEquals(3, provider.getFilteredShowsAsArray().count());
+	provider.getShows().add(null);
+	assertEquals(3, provider.getFilteredShowsAsArray().count());
+	provider.getShows().remove(null);
     }
 
     @Test

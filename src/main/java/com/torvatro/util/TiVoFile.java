@@ -253,13 +253,14 @@ public class TiVoFile extends File
         }
 
         RandomAccessFile dis = new RandomAccessFile(this,"r");
-
-        this.header = new Header(dis);
-        // The header read leaves the file pointer at the first metadata block, which
-        // getMetadataBlocks relies on.
-        this.mdBlocks = getMetadataBlocks(header.numberOfMetadataBlocks, dis, mak);
-
-        dis.close();
+        try {
+            this.header = new Header(dis);
+            // The header read leaves the file pointer at the first metadata block, which
+            // getMetadataBlocks relies on.
+            this.mdBlocks = getMetadataBlocks(header.numberOfMetadataBlocks, dis, mak);
+        } finally {
+            dis.close();
+        }
 
     }
 
@@ -311,21 +312,24 @@ public class TiVoFile extends File
     private void copyVideoDataTo(String s) throws IOException
     {
         FileInputStream fis = new FileInputStream(this);
-        FileOutputStream fos = new FileOutputStream(new File(s));
+        FileOutputStream fos = null;
+        try {
+            fos = new FileOutputStream(new File(s));
 
-        byte[] buf = new byte[1024*1024];
-        int n = 0;
+            byte[] buf = new byte[1024*1024];
+            int n = 0;
 
-        // A single skip may move fewer bytes than asked, and its return value is not checked.
-        fis.skip(header.videoOffset);
+            // A single skip may move fewer bytes than asked, and its return value is not checked.
+            fis.skip(header.videoOffset);
 
-        while ((n = fis.read(buf)) >= 0)
-        {
-            fos.write(buf,0,n);
+            while ((n = fis.read(buf)) >= 0)
+            {
+                fos.write(buf,0,n);
+            }
+        } finally {
+            if (fos != null) fos.close();
+            fis.close();
         }
-
-        fos.close();
-        fis.close();
     }
 
     private String getIndexFileName(String prefix, String suffix)

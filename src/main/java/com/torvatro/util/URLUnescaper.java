@@ -68,7 +68,7 @@ public class URLUnescaper
                     oldIndex += 3;
                 }
             }
-            catch(NumberFormatException nfe) { }
+            catch(NumberFormatException nfe) { i--; index = oldIndex; } // an invalid escape ends the run and is kept
             sb.append(new String(bytes, 0, i, encoding));
             // A '%' left unconsumed is passed through literally. This tests the original s, whose
             // positions match str because the replace keeps the length.

@@ -21,4 +21,10 @@ public class URLEscaperTest {
 	assertEquals("a+b c", URLUnescaper.unescapeWithoutPlusToSpace("a+b%20c"));
 	assertEquals("100%", URLUnescaper.unescape("100%"));
     }
+
+    @Test
+    public void anInvalidEscapeIsKeptAsItIs() {
+	assertEquals("50%zz off", URLUnescaper.unescape("50%zz off"));
+	assertEquals("A%zzB", URLUnescaper.unescape("%41%zz%42"));
+    }
 }
