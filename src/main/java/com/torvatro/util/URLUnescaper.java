@@ -64,11 +64,12 @@ public class URLUnescaper
             try {
                 while(oldIndex < index) {
                     String hex = str.substring(oldIndex + 1, oldIndex + 3);
-                    bytes[i++] = (byte)Integer.parseInt(hex, 16);
+                    bytes[i] = (byte)Integer.parseInt(hex, 16);
+                    i++;
                     oldIndex += 3;
                 }
             }
-            catch(NumberFormatException nfe) { i--; index = oldIndex; } // an invalid escape ends the run and is kept
+            catch(NumberFormatException nfe) { index = oldIndex; } // an invalid escape ends the run and is kept
             sb.append(new String(bytes, 0, i, encoding));
             // A '%' left unconsumed is passed through literally. This tests the original s, whose
             // positions match str because the replace keeps the length.
