@@ -23,15 +23,7 @@ public class ShowProviderController
      * Missing factory classes throw NoClassDefFoundError while this field initializes, failing
      * construction.
      */
-    private Class[] factoryClasses = { fileProviderFactoryClass == null ? (fileProviderFactoryClass = classForName("FileProviderFactory")) : fileProviderFactoryClass, calypsoFactoryClass == null ? (calypsoFactoryClass = classForName("CalypsoFactory")) : calypsoFactoryClass };
-
-    static Class fileProviderFactoryClass;
-
-    static Class calypsoFactoryClass;
-
-    static Class providerFactoryClass;
-
-    static Class showProviderControllerClass;
+    private Class[] factoryClasses = { FileProviderFactory.class, CalypsoFactory.class };
 
     public ShowProviderController()
     {
@@ -66,8 +58,8 @@ public class ShowProviderController
         for (int i = 0; i < factoryClasses.length; i++)
             try {
                 Class c = factoryClasses[i];
-                if ((c != null) && ((providerFactoryClass == null ? (providerFactoryClass = classForName("ProviderFactory")) : providerFactoryClass).isAssignableFrom(c))) {
-                    Method m = c.getMethod("getInstance", new Class[] { showProviderControllerClass == null ? (showProviderControllerClass = classForName("ShowProviderController")) : showProviderControllerClass });
+                if ((c != null) && (ProviderFactory.class.isAssignableFrom(c))) {
+                    Method m = c.getMethod("getInstance", new Class[] { ShowProviderController.class });
                     ProviderFactory pf = (ProviderFactory)m.invoke(null, new Object[] { this });
                     List pvs = pf.getProviders();
                     for (int j = 0; j < pvs.size(); j++) {
@@ -136,19 +128,5 @@ public class ShowProviderController
             Debug.println(1, "Could not load the libTiVo.jnilib at: " + e.getMessage());
         }
 
-    }
-
-    /**
-     * Turns the checked lookup error into an unchecked error so it can be used in field
-     * initializers.
-     */
-    static Class classForName(String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }
