@@ -52,7 +52,7 @@ public class CalypsoProvider extends ShowProvider {
 	if (userInfo == null) {
 	    return;
 	}
-	Integer code = (Integer)userInfo.objectForKey( new String("Code") );
+	Integer code = (Integer)userInfo.objectForKey( "Code" );
 	if (code != null) {
 	    int oldCode = connectionCode;
 	    connectionCode = code.intValue();
@@ -91,14 +91,11 @@ public class CalypsoProvider extends ShowProvider {
 	NSSelector sel =
 	    new NSSelector(
 		"newConnectionResponceCode",
-		new Class[]{ (nsNotificationClass != null)
-			    ? nsNotificationClass
-			    : (nsNotificationClass =
-				classForName("com.apple.cocoa.foundation.NSNotification")) });
+		new Class[]{ NSNotification.class });
 	NSNotificationCenter.defaultCenter().addObserver(
 	    this,
 	    sel,
-	    new String("NewConnectionResponceCode"),
+	    "NewConnectionResponceCode",
 	    this);
 	
 	try {
@@ -237,8 +234,7 @@ public class CalypsoProvider extends ShowProvider {
 
 	private String getLeafPath() {
 	    int leafPathBegin = path.toLowerCase().indexOf( "%2f" ) + 3;
-	    String leafPath = path.substring( leafPathBegin );
-	    return leafPath;
+	    return path.substring( leafPathBegin );
 	}
 
 	public List queryForOffset( String anchor, int offset, int count )
@@ -400,15 +396,6 @@ public class CalypsoProvider extends ShowProvider {
 	
 	public void stop() {
 	    running = false;
-	}
-    }
-    
-    static Class nsNotificationClass;
-    static Class classForName(String className) {
-	try {
-	    return Class.forName(className);
-	} catch (ClassNotFoundException ex) {
-	    throw new NoClassDefFoundError(ex.getMessage());
 	}
     }
 }

@@ -169,7 +169,7 @@ public class CalypsoSession {
 	    Object[] tivoCode = new Object[]{new Integer(code)};
 	    Object[] keys = new Object[]{"Code"};
 	    NSDictionary dict = new NSDictionary(tivoCode, keys);
-	    NSNotificationCenter.defaultCenter().postNotification(new NSNotification(new String("NewConnectionResponceCode"), notificationObj, dict));
+	    NSNotificationCenter.defaultCenter().postNotification(new NSNotification("NewConnectionResponceCode", notificationObj, dict));
 	    
 	    /* check for a "tivo-message at all protocol requests */
 	    String msg = connection.getHeaderField("tivo-message");
@@ -193,7 +193,7 @@ public class CalypsoSession {
 	    case HttpURLConnection.HTTP_OK:
 	    case HttpURLConnection.HTTP_PARTIAL:
 	    case HttpURLConnection.HTTP_NOT_FOUND:
-	    case 503: /* service unavailable */
+	    case HttpURLConnection.HTTP_UNAVAILABLE:
 		return code;
 		
 	    case HttpURLConnection.HTTP_MOVED_TEMP:
