@@ -363,7 +363,7 @@ public class DvrStandIn implements HttpHandler {
 	    out.writeShort( count );
 	    long position = 16;
 	    for (int i = 0; i < count; i++) {
-		byte[] data = (byte[])blocks[i].clone();
+		byte[] data = blocks[i].clone();
 		int next = 12 + (data.length + 3) / 4 * 4;
 		boolean encrypted = (i == 1) || (i == 0 && licence != null);
 		if (i == 0 && licence != null)

@@ -305,8 +305,7 @@ public class FileProvider extends ShowProvider implements FileUpdate {
     }
 
     protected File makeFilename(Show show) {
-        File rv = new File(showDir, getFileName(show));
-        return rv;
+        return new File(showDir, getFileName(show));
     }
     
     /**

@@ -55,7 +55,7 @@ public class FileProviderFactory implements ProviderFactory {
     }
 
     public List getProviders() {
-        return (List)providers;
+        return providers;
     }
 
     public boolean acceptsFileInstances() {
@@ -112,6 +112,6 @@ public class FileProviderFactory implements ProviderFactory {
         defaults.synchronize();
 
         providers.add(fp);
-        controller.addProvider((ShowProvider)fp);
+        controller.addProvider(fp);
     }
 }

@@ -140,9 +140,7 @@ public abstract class ShowProvider
         }
 
         String lowercasedSearchableString = searchableString.toLowerCase();
-        boolean result = (lowercasedSearchableString.indexOf(filterWord) != -1);
-
-        return result;
+        return (lowercasedSearchableString.indexOf(filterWord) != -1);
     }
 
     private String[] getSearchableStringsFromShow(Show show) {
@@ -161,23 +159,17 @@ public abstract class ShowProvider
         if (searchCategoryText.equals("All")) {
             // Channel text is always present, e.g. null channels give "null null", so "All" and
             // "Channel" searches can match "null".
-            String [] array = {title, episodeTitle, description, majorChannel + " " + channel};
-            searchableStrings = array;
+            searchableStrings = new String[] {title, episodeTitle, description, majorChannel + " " + channel};
         }  else if (searchCategoryText.equals("Title")) {
-            String [] array = {title};
-            searchableStrings = array;
+            searchableStrings = new String[] {title};
         } else if (searchCategoryText.equals("Episode")) {
-            String [] array = {episodeTitle};
-            searchableStrings = array;
+            searchableStrings = new String[] {episodeTitle};
         } else if (searchCategoryText.equals("Description")) {
-            String [] array = {description};
-            searchableStrings = array;
+            searchableStrings = new String[] {description};
         } else if (searchCategoryText.equals("Channel")) {
-            String [] array = {majorChannel + " " + channel};
-            searchableStrings = array;
+            searchableStrings = new String[] {majorChannel + " " + channel};
         } else {
-            String [] array = {title, episodeTitle, description, majorChannel + " " + channel};
-            searchableStrings = array;
+            searchableStrings = new String[] {title, episodeTitle, description, majorChannel + " " + channel};
         }
 
         return searchableStrings;
@@ -237,8 +229,7 @@ public abstract class ShowProvider
     public boolean matchesFilter(Show show)
     {
         String[] searchableStrings = getSearchableStringsFromShow(show);
-        boolean result = matchesFilterStringsWithSearchableStrings(lowercasedFilterStrings, searchableStrings);
-        return result;
+        return matchesFilterStringsWithSearchableStrings(lowercasedFilterStrings, searchableStrings);
     }
 
     /**

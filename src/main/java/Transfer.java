@@ -98,11 +98,7 @@ public class Transfer implements Runnable {
 		long estimatedTotalTimeInSeconds = elapsedTimeInSeconds * (totalBytes - startingOffset)
 				/ (bytesTransferred - startingOffset);
 		
-		long estimatedRemainingTimeInSeconds = estimatedTotalTimeInSeconds - elapsedTimeInSeconds;
-		
-		long returnValue = estimatedRemainingTimeInSeconds;
-						
-		return returnValue;
+		return estimatedTotalTimeInSeconds - elapsedTimeInSeconds;
 	}
 
     public boolean equals(Transfer otherTransfer) {

@@ -68,16 +68,13 @@ public class TransferEngine {
 
 
 	public int getIndexOfTransfer(Transfer transfer) {
-    	int returnValue = -1;
-    	returnValue = transfers.indexOf(transfer);
-    	return returnValue;
+    	return transfers.indexOf(transfer);
 }
 
 	public Transfer getTransferInQueueForShow(Show show) {
 		synchronized(transfers) {
 			Iterator i = transfers.iterator();
 			Transfer t;
-			int insertIndex = 0;
 			while (i.hasNext()) {
 				t = (Transfer) i.next();
 				if (t.isTransferOfShow(show)) {
@@ -90,7 +87,6 @@ public class TransferEngine {
 	}
 	
 	public void addTransfer(Show s, ShowProvider dest) { 
-		boolean startIt = true;
 		Debug.println(2,"!!!Try to add transfer:");
 		Debug.println(2, s.getProgramId());
 		Debug.println(2,"To:");
@@ -132,7 +128,6 @@ public class TransferEngine {
 	}
 
 	public void addTransferWithLowPriority(Show s, ShowProvider dest) { 
-		boolean startIt = true;
 		Debug.println(2,"!!!Try to add transfer:");
 		Debug.println(2, s.getProgramId());
 		Debug.println(2,"To:");
@@ -210,8 +205,6 @@ public class TransferEngine {
 	}
 
 	public void postponeTransfers () {
-		HashSet sources = new HashSet(transfers.size());
-		
 		synchronized(transfers) {
 			Iterator i = transfers.iterator();
 
