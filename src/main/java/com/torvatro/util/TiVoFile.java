@@ -24,7 +24,7 @@ public class TiVoFile extends File
         public int videoOffset = 0;
         public short numberOfMetadataBlocks = 0;
 
-        private static final int HighDefinitionFlagOffset = 16;
+        private static final int HighDefinitionFlag = 16;
 
         /**
          * Fields are read big-endian in file order, 16 bytes in all (4+2+2+2+4+2), so the stream
@@ -95,7 +95,7 @@ public class TiVoFile extends File
             dis.readFully(data);
             
             // make sure we're ready for the next block
-            dis.skipBytes((int)nextBlockOffset-HeaderSize-size);
+            dis.skipBytes(nextBlockOffset-HeaderSize-size);
         }
 
         public long getDataOffset()
@@ -334,7 +334,6 @@ public class TiVoFile extends File
 
     private String getIndexFileName(String prefix, String suffix)
     {
-    	String returnPath;
     	String parent = getParent();
     	String name = getName();
 
@@ -343,9 +342,7 @@ public class TiVoFile extends File
     	String leaf = name.substring(0, name.length() - 5); // chop off '.TiVo'
     	
         // A "." prefix gives the hidden-file form, such as ".show.index" next to "show.TiVo".
-        returnPath = parent + "/" + prefix + leaf + suffix;
-
-        return returnPath;
+        return parent + "/" + prefix + leaf + suffix;
     }
 
     private boolean deleteIndexFile(String prefix, String suffix)
@@ -404,8 +401,7 @@ public class TiVoFile extends File
     
     public boolean isHighDefinition()
     {
-    	// The constant is used as a bit mask, so bit 4 (value 16) of the flags marks high
-    	// definition.
-    	return (header.flags & Header.HighDefinitionFlagOffset) == Header.HighDefinitionFlagOffset;
+    	// Bit 4 (value 16) of the flags marks high definition.
+    	return (header.flags & Header.HighDefinitionFlag) == Header.HighDefinitionFlag;
     }
 }
