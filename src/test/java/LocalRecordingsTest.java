@@ -12,7 +12,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J4, J5, J9, J10: the recordings in a local folder, through the FileProvider the controller makes. */
+/** The recordings in a local folder, through the FileProvider the controller makes. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LocalRecordingsTest {
     static final String MAK = "1234567890";

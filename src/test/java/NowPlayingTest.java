@@ -15,7 +15,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J1, J2, J3 against the DVR stand-in. */
+/** Finding the DVR, loading its Now Playing list and querying it, against the DVR stand-in. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class NowPlayingTest {
     static final String MAK = "5551234567";
@@ -55,14 +55,14 @@ public class NowPlayingTest {
     }
 
     @Test
-    public void j1_findsTheDvr() {
+    public void a_findsTheDvr() {
 	assertNotNull(provider);
 	assertEquals(dvr.name, provider.getName());
 	assertFalse(provider.isDestination());
     }
 
     @Test
-    public void j2_loadsNowPlayingWithTheRightMak() throws Exception {
+    public void b_loadsNowPlayingWithTheRightMak() throws Exception {
 	waitFor(() -> provider.isAuthorizationError() && !provider.isGettingData());
 	assertTrue(provider.isAuthorizationError());
 	assertTrue(provider.hadRecentErrors());
@@ -100,7 +100,7 @@ public class NowPlayingTest {
     }
 
     @Test
-    public void j3_queriesTheServer() throws Exception {
+    public void c_queriesTheServer() throws Exception {
 	CalypsoQueryServer server = new CalypsoSession("https://127.0.0.1:" + dvr.port + "/", "tivo", MAK, null).queryServer();
 	assertEquals(DvrStandIn.Version, server.version);
 	assertEquals("TiVo, Inc.", server.organization);

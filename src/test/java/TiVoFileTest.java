@@ -11,7 +11,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** J11, and the format errors that TiVoFile rejects. */
+/** Dumping a .TiVo file and copying its video, and the format errors that TiVoFile rejects. */
 public class TiVoFileTest {
     @Test
     public void mainDumpsBlocksAndCopiesTheVideo() throws Exception {

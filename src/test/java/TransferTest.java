@@ -19,7 +19,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J6, J7, J8: transfers from the DVR stand-in into a local folder. */
+/** Transfers from the DVR stand-in into a local folder. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TransferTest {
     static final String MAK = "7771234567";
@@ -119,7 +119,7 @@ public class TransferTest {
     }
 
     @Test
-    public void j6_transfersResumesAndDropsInvalidFiles() throws Exception {
+    public void a_transfersResumesAndDropsInvalidFiles() throws Exception {
 	Show s = show(0);
 	Transfer t = transfer(s, false);
 	waitFor(() -> t.isDone());
@@ -147,7 +147,7 @@ public class TransferTest {
     }
 
     @Test
-    public void j7_ordersPostponesCancelsAndStops() throws Exception {
+    public void b_ordersPostponesCancelsAndStops() throws Exception {
 	dvr.bytesPerSecond = 400000;
 	Show low = show(2), normal = show(3);
 	Transfer background = transfer(low, true);
@@ -181,7 +181,7 @@ public class TransferTest {
     }
 
     @Test
-    public void j8_transcodesForThePortableDevice() throws Exception {
+    public void c_transcodesForThePortableDevice() throws Exception {
 	Show s = show(0);
 	local(s).delete();
 	File m4v = new File(portable, local(s).getName().replace(".TiVo", ".m4v"));

@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J12. */
+/** Escaping and unescaping URL text. */
 public class URLEscaperTest {
     @Test
     public void escapeThenUnescapeGivesTheTextBack() {
